@@ -48,6 +48,7 @@ public class HistoryActivity extends Activity {
     private Button historyReviewButton = null;
     private String password = "";
     private String username = "";
+    private String recentCallsUrl = HELPURL;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,12 +57,13 @@ public class HistoryActivity extends Activity {
 
         historyProgressBar = (ProgressBar) findViewById(R.id.historyProgressBar);
         SharedPreferences preferences = getSharedPreferences("HelpPrefs", MODE_PRIVATE);
-        // Defaults to null unlike the other values, so an unset work station is passed to the
-        // query builder as null.
-        workStationName = preferences.getString("workStation",null);
+        // The workstation the caller hands on; null when absent, unlike the other values, so an
+        // unset work station is passed to the query builder as null.
+        workStationName = getIntent().getStringExtra("BarcodeWorkStation");
         contractName = preferences.getString("BarcodeContractName","");
         password = preferences.getString("HelpPassword","");
         username = preferences.getString("HelpUsername","");
+        recentCallsUrl = preferences.getString("RecentCallsUrl", HELPURL);
         tktRefList = new ArrayList<String>();
         tktRefSysId = new ArrayList<String>();
         tktSummaryList = new ArrayList<String>();
@@ -101,10 +103,11 @@ public class HistoryActivity extends Activity {
 
             try {
 
-                URL url = new URL(HELPURL);
+                URL url = new URL(recentCallsUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 // The parameters are form-encoded and written as the POST body, not appended to
                 // the URL.
                 Uri.Builder builder = new Uri.Builder()
@@ -113,8 +116,8 @@ public class HistoryActivity extends Activity {
                         .appendQueryParameter("machineRef", workStationName);
                 String requestParams = builder.build().getEncodedQuery();
 
-                // Opening the output stream switches the connection to sending a body, so the
-                // request parameters must be written before the response is read.
+                // setDoOutput(true) above lets the output stream send a body; the request
+                // parameters must be written before the response is read.
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));

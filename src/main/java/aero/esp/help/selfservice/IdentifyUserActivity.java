@@ -71,6 +71,7 @@ public class IdentifyUserActivity extends Activity {
 
     private String password="";
     private String username="";
+    private String departmentListUrl = HELPURL;
 
 
     @Override
@@ -149,6 +150,7 @@ public class IdentifyUserActivity extends Activity {
         String emailRecord = prefs.getString("agentEmail", null);
         this.password = prefs.getString("HelpPassword", "");
         this.username = prefs.getString("HelpUsername", "");
+        this.departmentListUrl = prefs.getString("DepartmentListUrl", HELPURL);
         btnReview.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -292,14 +294,15 @@ public class IdentifyUserActivity extends Activity {
             String helpJsonStr = null;
             try {
                 // Construct the URL for the help webservice query
-                URL url = new URL(HELPURL);
+                URL url = new URL(departmentListUrl);
 
                 // Create the request, and open the connection
                 urlConnection = (HttpURLConnection) url.openConnection();
-                // The credentials go as a form-encoded POST body. getOutputStream() puts the
-                // connection into output mode, so the body must be written before the response is
+                // The credentials go as a form-encoded POST body. setDoOutput(true) lets
+                // getOutputStream() send it, and the body must be written before the response is
                 // read.
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
 
                 // Uri.Builder percent-encodes the values. Only the query part is sent, e.g.
                 // "username=a%20b&password=x".
