@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HelpWebService {
@@ -45,9 +46,14 @@ public class HelpWebService {
             List<JSONObject> answer = new ArrayList<>();
             for (Incident incident : incidents) {
                 if (incident.machineRef().equals(machineRef)) {
-                    answer.add(new JSONObject(Map.of("IncidentRef", incident.incidentRef(),
-                            "Problem", incident.problem(), "IncidentSysId", incident.incidentSysId(),
-                            "Stage", incident.stage())));
+                    // put leaves out a field that is null, so an incident may lack its summary.
+                    try {
+                        answer.add(new JSONObject().put("IncidentRef", incident.incidentRef())
+                                .put("Problem", incident.problem()).put("IncidentSysId", incident.incidentSysId())
+                                .put("Stage", incident.stage()));
+                    } catch (JSONException e) {
+                        throw new IOException(e);
+                    }
                 }
             }
             reply(exchange, answer);

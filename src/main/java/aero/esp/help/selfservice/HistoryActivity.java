@@ -148,8 +148,8 @@ public class HistoryActivity extends Activity {
                     Log.i("json", line);
                 }
 
-                // An empty body is turned into null so onPostExecute skips parsing and shows the
-                // empty-history message.
+                // An empty body is turned into null so onPostExecute skips parsing and reports a
+                // failed load.
                 if (buffer.length() == 0) {
                     // Stream was empty.  No point in parsing.
                     return null;
@@ -189,20 +189,22 @@ public class HistoryActivity extends Activity {
 
                     JSONObject jsonObject=jsonArray.getJSONObject(i);
                     // The four lists are filled in the same loop and indexed by the same grid
-                    // position, so they must stay the same length; a missing key throws
-                    // JSONException partway through and leaves earlier entries in place.
-                    tktRefList.add(jsonObject.getString("IncidentRef"));
+                    // position. The reference, whose list gives the grid its rows, is added last,
+                    // so a missing key throws JSONException before its record gets a row.
                     tktSummaryList.add(jsonObject.getString("Problem"));
                     tktRefSysId.add(jsonObject.getString("IncidentSysId"));
                     tktStageList.add(jsonObject.getString("Stage"));
+                    tktRefList.add(jsonObject.getString("IncidentRef"));
                 }
                 }
             }catch(JSONException e){
                 Log.e("JSONException", e.getMessage());
             }
-            // Shown both when the server returned nothing and when parsing failed before the first
-            // entry, since either case leaves the list empty.
-            if(tktRefList.isEmpty()) {
+            // A failed request or an empty body is told apart from an empty history; parsing
+            // that fails before the first entry leaves the list empty.
+            if (s == null) {
+                Toast.makeText(getApplicationContext(), "Unable to load incident history", Toast.LENGTH_SHORT).show();
+            } else if(tktRefList.isEmpty()) {
                 Toast.makeText(getApplicationContext(), "No incident logged in this location during last month", Toast.LENGTH_SHORT).show();
             }
             // The adapter holds the same list object as tktRefList, so its count follows whatever

@@ -369,6 +369,8 @@ public class IdentifyUserActivity extends Activity {
 
             // no response was received
             if (departmentsJSON == null) {
+                identifyProgressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(getApplicationContext(), "Unable to load departments", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -397,11 +399,13 @@ public class IdentifyUserActivity extends Activity {
                 // hiding progress bar when response waiting done and enabling Next button
                 identifyProgressBar.setVisibility(View.INVISIBLE);
                 // Enabled only after the adapter is attached. A JSON error skips this, so Next
-                // stays disabled.
+                // stays disabled and the failed load is reported below.
                 btnNextIdentify.setEnabled(true);
                 btnNextIdentify.setBackground(getResources().getDrawable(R.drawable.button_bg_rounded_corners));
             } catch (JSONException e) {
                 Log.e("JSONException", e.getMessage());
+                identifyProgressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(getApplicationContext(), "Unable to load departments", Toast.LENGTH_SHORT).show();
             }
 
         }

@@ -44,6 +44,7 @@ public class HistoryTest {
         service = new HelpWebService(0, List.of(), List.of(
                 new Incident("PC07", "INC1", "Help Portal Fault Report - Printer", "SYS1", 3),
                 new Incident("PC07", "INC2", "Scanner", "SYS2", 6),
+                new Incident("PC07", "INC4", null, "SYS4", 1), // lacks its summary: no row
                 new Incident("PC99", "INC3", "Elsewhere", "SYS3", 1)));
         // The last Next's workstation is another one: the screen must ask for the one it is handed.
         RuntimeEnvironment.getApplication().getSharedPreferences("HelpPrefs", Context.MODE_PRIVATE).edit()

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -79,7 +80,10 @@ public class IdentifyUserTest {
     @Test
     public void failingServiceLeavesNextDisabled() {
         prefs.edit().putString("DepartmentListUrl", service.url("Missing")).commit();
-        assertFalse(identify().findViewById(R.id.help_identify_next).isEnabled());
+        IdentifyUserActivity activity = identify();
+        assertFalse(activity.findViewById(R.id.help_identify_next).isEnabled());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.identifyUserProgressBar).getVisibility());
+        assertEquals("Unable to load departments", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
