@@ -247,8 +247,7 @@ public class HistoryActivity extends Activity {
             // cell costs a full layout inflation.
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final Holder holder = new Holder();
-            View row = null;
-            row = layoutInflater.inflate(R.layout.history_gridview, null);
+            View row = layoutInflater.inflate(R.layout.history_gridview, null);
             holder.iconLayoutReceived = (RelativeLayout) row.findViewById(R.id.history_back_issue_received);
             holder.iconLayoutAllotted = (RelativeLayout) row.findViewById(R.id.history_back_engineer_allotted);
             holder.iconLayoutTravelling = (RelativeLayout) row.findViewById(R.id.history_back_engineer_travelling);
